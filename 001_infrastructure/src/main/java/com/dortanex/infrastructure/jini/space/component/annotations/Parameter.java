@@ -1,0 +1,15 @@
+package com.dortanex.infrastructure.jini.space.component.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Parameter {
+
+	public String name () default ".";
+
+	public boolean required () default false;
+}

@@ -1,0 +1,7 @@
+package com.dortanex.infrastructure.jini.space.component.conduit.impl.model;
+
+/**
+ * Has no state of its own; only the subclass type distinguishes it.
+ */
+public class UnspecifiedEntryModel extends EntryModel {
+}
