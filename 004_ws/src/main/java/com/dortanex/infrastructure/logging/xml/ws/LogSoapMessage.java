@@ -46,7 +46,7 @@ public class LogSoapMessage extends DirectionalHandler<SOAPMessageContext>
 				// The whole SOAP envelope, headers included, is written out and masked.
 				ctx.getMessage().writeTo(bos);
 
-				String msgText = com.dortanex.xml.ws.confabulation.handlers.logging.LogMessage.stripPossibleCardDetails(new String(bos.toByteArray()));
+				String msgText = LogMessage.stripPossibleCardDetails(new String(bos.toByteArray()));
 
 				// The arrow comes from the outbound property, not from the configured direction.
 				LOGGER.info((((Boolean) ctx.get(SOAPMessageContext.MESSAGE_OUTBOUND_PROPERTY)).booleanValue() ?

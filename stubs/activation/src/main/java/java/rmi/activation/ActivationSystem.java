@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the java.rmi.activation API that JDK 15 removed. River 2.2 links against these
+ * classes even when nothing is activatable; only the members it names are here, and none of them
+ * activates anything. Goes on -Xbootclasspath/a, since java.* cannot come from the class path.
+ */
+package java.rmi.activation;
+
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+public interface ActivationSystem extends Remote {
+    void unregisterObject(ActivationID id) throws ActivationException, UnknownObjectException, RemoteException;
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the java.rmi.activation API that JDK 15 removed. River 2.2 links against these
+ * classes even when nothing is activatable; only the members it names are here, and none of them
+ * activates anything. Goes on -Xbootclasspath/a, since java.* cannot come from the class path.
+ */
+package java.rmi.activation;
+
+public class UnknownObjectException extends ActivationException {
+    private static final long serialVersionUID = 1L;
+
+    public UnknownObjectException(String message) {
+        super(message);
+    }
+}
