@@ -111,6 +111,7 @@ public class SimpleEntryBivalve implements EntryBiValve {
                                 Object outputs = workerModel.getMethod().invoke(worker, entries);
                                 executionTime.stopTiming();
                                 pushOutputs(outputs, tc.transaction, space, workerModel);
+                                logTransaction(workerModel, entries, outputs);
                                 tc.transaction.commit();
                             } catch (InvalidTemplateException e) {
                                 logger.error("Permanent failure of worker: " + getWorkerDisplayName(), e);
