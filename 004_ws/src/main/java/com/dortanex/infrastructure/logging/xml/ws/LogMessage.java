@@ -266,8 +266,9 @@ public class LogMessage extends DirectionalHandler<LogicalMessageContext> implem
 	private static final Logger logger = LoggerFactory.getLogger("com.dortanex.integration.xml.ws");
 
     // a possible card number: 6-8 leading digits, 4 middle digits and 4 trailing digits,
-    // preceded and followed by at least one non-digit
-	private static Pattern cardPattern = Pattern.compile("([^\\d]+)(\\d{6,8})(\\d{4})(\\d{4})([^\\d]+)");
+    // preceded and followed by at least one non-digit. The following non-digit is only looked at,
+    // not consumed (the trailer group stays empty), so it can lead the next card.
+	private static Pattern cardPattern = Pattern.compile("([^\\d]+)(\\d{6,8})(\\d{4})(\\d{4})()(?=[^\\d])");
 	
 	private String label = null;
 }
