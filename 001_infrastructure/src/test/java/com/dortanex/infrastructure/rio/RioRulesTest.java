@@ -3,8 +3,8 @@ package com.dortanex.infrastructure.rio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.dortanex.infrastructure.jini.space.component.annotations.Parameter;
 import com.dortanex.infrastructure.jini.space.component.conduit.impl.SimpleEntryConduitTest.Ask;
@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import javax.inject.Inject;
 
@@ -44,15 +43,6 @@ public class RioRulesTest {
         }
     }
 
-    private static void assertFails(Class<? extends Exception> expected, Callable<?> call) {
-        try {
-            call.call();
-            fail("expected " + expected.getSimpleName());
-        } catch (Exception e) {
-            assertTrue(e.toString(), expected.isInstance(e));
-        }
-    }
-
     @Test
     public void parametersAreInjectedIntoMapMethodsAndConvertedForSetters() {
         MapTarget mapTarget = new MapTarget();
@@ -62,14 +52,10 @@ public class RioRulesTest {
         InjectionHelper.inject(mapTarget, null);
         assertEquals(Collections.emptyMap(), mapTarget.injected);
 
-        assertFails(RuntimeException.class, () -> {
-            InjectionHelper.inject(new Worker(), Collections.singletonMap("loudly", "true"));
-            return null;
-        });
-        assertFails(RuntimeException.class, () -> {
-            InjectionHelper.inject(new NumberTarget(), Collections.singletonMap("count", "5"));
-            return null;
-        });
+        assertThrows(RuntimeException.class,
+                     () -> InjectionHelper.inject(new Worker(), Collections.singletonMap("loudly", "true")));
+        assertThrows(RuntimeException.class,
+                     () -> InjectionHelper.inject(new NumberTarget(), Collections.singletonMap("count", "5")));
         InjectionHelper.inject(new NumberTarget(), Collections.emptyMap());
     }
 
@@ -85,9 +71,9 @@ public class RioRulesTest {
         assertEquals("nightly run", instruction.getScheduleName());
         assertEquals("0 0 1 * * ?", instruction.getCronSchedule());
 
-        assertFails(InvalidSchedulingInstruction.class, () -> SchedulingInstructionParser.parseFromParameters(
+        assertThrows(InvalidSchedulingInstruction.class, () -> SchedulingInstructionParser.parseFromParameters(
                 Collections.singletonMap("@schedule refresh as x", Collections.singletonMap("populateEntryWith", "{}"))));
-        assertFails(InvalidSchedulingInstruction.class, () -> SchedulingInstructionParser.parseFromParameters(
+        assertThrows(InvalidSchedulingInstruction.class, () -> SchedulingInstructionParser.parseFromParameters(
                 Collections.singletonMap("@schedule refresh as x", "0 0 1 * * ?")));
     }
 
@@ -107,7 +93,7 @@ public class RioRulesTest {
 
         Thread.currentThread().interrupt();
         assertFalse(Associations.usable(new Association<Object>(new AssociationDescriptor())));
-        assertFails(RuntimeException.class, () -> Associations.usable((Association<?>) null));
+        assertThrows(RuntimeException.class, () -> Associations.usable((Association<?>) null));
     }
 
     @Test
@@ -117,8 +103,10 @@ public class RioRulesTest {
         instruction.setWorkerMethodName("answer");
         assertEquals(Ask.class, bean.determineRequestParameterForWorkerMethod(new Worker(), instruction));
         instruction.setWorkerMethodName("absent");
-        assertFails(RuntimeException.class, () -> bean.determineRequestParameterForWorkerMethod(new Worker(), instruction));
+        assertThrows(RuntimeException.class,
+                     () -> bean.determineRequestParameterForWorkerMethod(new Worker(), instruction));
         instruction.setWorkerMethodName("setGreeting");
-        assertFails(RuntimeException.class, () -> bean.determineRequestParameterForWorkerMethod(new Worker(), instruction));
+        assertThrows(RuntimeException.class,
+                     () -> bean.determineRequestParameterForWorkerMethod(new Worker(), instruction));
     }
 }

@@ -1,7 +1,7 @@
 package com.dortanex.infrastructure.jini.transactions.impl;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.dortanex.infrastructure.rio.DirectAssociation;
 import com.dortanex.stubs.LocalRiverServices;
@@ -53,10 +53,6 @@ public class BasicTransactionUtilityTest {
             }
             caller.interrupt();
         }).start();
-        try {
-            utility.createNewTransaction(60000);
-            fail("a transaction without a usable manager");
-        } catch (RuntimeException expected) {
-        }
+        assertThrows(RuntimeException.class, () -> utility.createNewTransaction(60000));
     }
 }

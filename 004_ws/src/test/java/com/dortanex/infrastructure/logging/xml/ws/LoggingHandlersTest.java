@@ -3,8 +3,8 @@ package com.dortanex.infrastructure.logging.xml.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.dortanex.xml.ws.confabulation.Direction;
 
@@ -142,11 +142,7 @@ public class LoggingHandlersTest {
     @Test
     public void faultsAreLogged() {
         int mark = logMark();
-        try {
-            client.pay("fail now");
-            fail("expected a fault");
-        } catch (SOAPFaultException expected) {
-        }
+        assertThrows(SOAPFaultException.class, () -> client.pay("fail now"));
         String logged = loggedSince(mark);
         assertTrue(logged, logged.matches("(?s).*OUT -> \\[out\\] [^\\n]*Fault[^\\n]*refused fail now.*"));
         assertTrue(logged, logged.matches("(?s).*OUT soap -> [^\\n]*Fault[^\\n]*refused fail now.*"));

@@ -2,8 +2,8 @@ package com.dortanex.infrastructure.jini.space.component.conduit.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.dortanex.infrastructure.jini.space.component.annotations.LeaseFor;
 import com.dortanex.infrastructure.jini.space.component.annotations.LeaseUntil;
@@ -24,7 +24,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.jini.core.entry.Entry;
 
@@ -58,15 +57,6 @@ public class ConduitRulesTest {
         }
     }
 
-    private static void assertFails(Class<? extends Exception> expected, Callable<?> call) {
-        try {
-            call.call();
-            fail("expected " + expected.getSimpleName());
-        } catch (Exception e) {
-            assertTrue(e.toString(), expected.isInstance(e));
-        }
-    }
-
     @Test
     public void leaseTimeFollowsAnnotatedFieldsAndGetters() {
         Leased leased = new Leased();
@@ -84,8 +74,8 @@ public class ConduitRulesTest {
         byGetter.leaseFor = 1000L;
         assertEquals(7000L, LeaseTimeCalculator.calculateLeaseTime(byGetter));
 
-        assertFails(RuntimeException.class, () -> LeaseTimeCalculator.calculateLeaseTime(new WrongLeaseField()));
-        assertFails(RuntimeException.class, () -> LeaseTimeCalculator.calculateLeaseTime(new WrongLeaseGetter()));
+        assertThrows(RuntimeException.class, () -> LeaseTimeCalculator.calculateLeaseTime(new WrongLeaseField()));
+        assertThrows(RuntimeException.class, () -> LeaseTimeCalculator.calculateLeaseTime(new WrongLeaseGetter()));
     }
 
     @Test
@@ -95,9 +85,9 @@ public class ConduitRulesTest {
         assertEquals(Arrays.asList(one), OutputNormaliser.normaliseEntries(one));
         assertEquals(Arrays.asList(one, two), OutputNormaliser.normaliseEntries(new Entry[]{one, null, two}));
         assertEquals(Arrays.asList(two), OutputNormaliser.normaliseEntries(Arrays.asList(null, two)));
-        assertFails(IllegalArgumentException.class, () -> OutputNormaliser.normaliseEntries(new Object[]{one, "x"}));
-        assertFails(IllegalArgumentException.class, () -> OutputNormaliser.normaliseEntries(Arrays.asList("x")));
-        assertFails(IllegalArgumentException.class, () -> OutputNormaliser.normaliseEntries("x"));
+        assertThrows(IllegalArgumentException.class, () -> OutputNormaliser.normaliseEntries(new Object[]{one, "x"}));
+        assertThrows(IllegalArgumentException.class, () -> OutputNormaliser.normaliseEntries(Arrays.asList("x")));
+        assertThrows(IllegalArgumentException.class, () -> OutputNormaliser.normaliseEntries("x"));
     }
 
     private static List<EntryModel> inputs(String binding) {
@@ -112,31 +102,18 @@ public class ConduitRulesTest {
     public void bindingsThatCannotBeSatisfiedAreRefused() throws Exception {
         Entry[] templates = {new Ask(), new Note()};
         Entry[] pulled = {new Ask("1"), null};
-        assertFails(InvalidTemplateException.class, () -> {
-            BindingUtility.updateBindings(1, templates, pulled, inputs("region = $parameters.region"),
-                                          Collections.emptyMap());
-            return null;
-        });
-        assertFails(InvalidTemplateException.class, () -> {
-            BindingUtility.updateBindings(1, templates, pulled, inputs("v = other.v"), null);
-            return null;
-        });
-        assertFails(InvalidTemplateException.class, () -> {
-            BindingUtility.updateBindings(1, templates, new Entry[]{null, null}, inputs("v = ask.v"), null);
-            return null;
-        });
-        assertFails(InvalidTemplateException.class, () -> {
-            BindingUtility.updateBindings(1, templates, pulled, inputs("missing = 'x'"), null);
-            return null;
-        });
-        assertFails(InvalidTemplateException.class, () -> {
-            BindingUtility.updateBindings(1, new Entry[]{new Ask(), new Leased()}, pulled, inputs("leaseFor = ask.v"), null);
-            return null;
-        });
-        assertFails(InvalidTemplateException.class, () -> {
-            BindingUtility.updateBindings(1, templates, pulled, inputs("no binding here"), null);
-            return null;
-        });
+        assertThrows(InvalidTemplateException.class,
+                     () -> BindingUtility.updateBindings(1, templates, pulled, inputs("region = $parameters.region"), Collections.emptyMap()));
+        assertThrows(InvalidTemplateException.class,
+                     () -> BindingUtility.updateBindings(1, templates, pulled, inputs("v = other.v"), null));
+        assertThrows(InvalidTemplateException.class,
+                     () -> BindingUtility.updateBindings(1, templates, new Entry[]{null, null}, inputs("v = ask.v"), null));
+        assertThrows(InvalidTemplateException.class,
+                     () -> BindingUtility.updateBindings(1, templates, pulled, inputs("missing = 'x'"), null));
+        assertThrows(InvalidTemplateException.class,
+                     () -> BindingUtility.updateBindings(1, new Entry[]{new Ask(), new Leased()}, pulled, inputs("leaseFor = ask.v"), null));
+        assertThrows(InvalidTemplateException.class,
+                     () -> BindingUtility.updateBindings(1, templates, pulled, inputs("no binding here"), null));
     }
 
     public static class Producers {
@@ -168,21 +145,21 @@ public class ConduitRulesTest {
     public void templateProducersThatCannotProduceAreRefused() throws Exception {
         Producers producers = new Producers();
         assertEquals(1, EntryTemplateProducer.buildTemplates(produced(Ask.class, null), producers).length);
-        assertFails(InvalidTemplateProducerException.class,
+        assertThrows(InvalidTemplateProducerException.class,
                     () -> EntryTemplateProducer.buildTemplates(produced(Ask.class, "absent"), producers));
-        assertFails(InvalidTemplateProducerException.class,
+        assertThrows(InvalidTemplateProducerException.class,
                     () -> EntryTemplateProducer.buildTemplates(produced(Ask.class, "a.b"), producers));
-        assertFails(InvalidTemplateProducerException.class,
+        assertThrows(InvalidTemplateProducerException.class,
                     () -> EntryTemplateProducer.buildTemplates(produced(Ask.class, "note"), null));
-        assertFails(InvalidTemplateProducerException.class,
+        assertThrows(InvalidTemplateProducerException.class,
                     () -> EntryTemplateProducer.buildTemplates(produced(Ask.class, "broken"), producers));
-        assertFails(InvalidTemplateException.class,
+        assertThrows(InvalidTemplateException.class,
                     () -> EntryTemplateProducer.buildTemplates(produced(Ask.class, "nothing"), producers));
-        assertFails(InvalidTemplateException.class,
+        assertThrows(InvalidTemplateException.class,
                     () -> EntryTemplateProducer.buildTemplates(produced(Ask.class, "note"), producers));
-        assertFails(InvalidTemplateException.class,
+        assertThrows(InvalidTemplateException.class,
                     () -> EntryTemplateProducer.buildTemplates(produced(String.class, "text"), producers));
-        assertFails(InvalidTemplateException.class,
+        assertThrows(InvalidTemplateException.class,
                     () -> EntryTemplateProducer.buildTemplates(produced(Entry.class, null), producers));
     }
 

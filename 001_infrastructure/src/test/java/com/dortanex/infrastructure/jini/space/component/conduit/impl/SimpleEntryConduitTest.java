@@ -1,7 +1,7 @@
 package com.dortanex.infrastructure.jini.space.component.conduit.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dortanex.infrastructure.LiveServices;
@@ -297,22 +297,14 @@ public class SimpleEntryConduitTest extends LiveServices {
     }
 
     @Test
-    public void badWorkersAreRefused() throws Exception {
-        try {
-            start(new Object());
-            assertFalse("no processing method accepted", true);
-        } catch (InvalidWorkerException expected) {
-        }
+    public void badWorkersAreRefused() {
         Map<String, Object> none = Collections.emptyMap();
-        for (Object[] arguments : new Object[][]{{null, space, transactionManager}, {new Answering(), null, transactionManager},
-                {new Answering(), space, null}}) {
-            try {
-                new SimpleEntryConduit("bad").start(arguments[0], (net.jini.space.JavaSpace05) arguments[1],
-                        (net.jini.core.transaction.server.TransactionManager) arguments[2], none);
-                assertFalse("null accepted", true);
-            } catch (NullPointerException expected) {
-            }
-        }
-        conduit.start(new Answering(), space, transactionManager, none);
+        assertThrows(InvalidWorkerException.class, () -> conduit.start(new Object(), space, transactionManager, none));
+        assertThrows(NullPointerException.class,
+                     () -> new SimpleEntryConduit("bad").start(null, space, transactionManager, none));
+        assertThrows(NullPointerException.class,
+                     () -> new SimpleEntryConduit("bad").start(new Answering(), null, transactionManager, none));
+        assertThrows(NullPointerException.class,
+                     () -> new SimpleEntryConduit("bad").start(new Answering(), space, null, none));
     }
 }
