@@ -1,6 +1,5 @@
 package com.dortanex.util.creation.contextual;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.function.Supplier;
 

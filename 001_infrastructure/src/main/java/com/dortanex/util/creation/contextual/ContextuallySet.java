@@ -8,9 +8,10 @@ import java.lang.annotation.Target;
 import java.util.function.Supplier;
 
 /**
- * Marks a field that {@link Contextually} fills on creation: from its producer, else from the
- * field carrying sourceAnnotation in the context, else from its defaultProducer, else from its
- * defaultValue. Supplier.class, Annotation.class and "" stand for "none".
+ * Marks a field that {@link Contextually} fills on creation: from its producer, else from its
+ * defaultProducer, else from its defaultValue. sourceAnnotation names the field of a context entry
+ * that the value would come from; without a context such a field stays unset. Supplier.class,
+ * Annotation.class and "" stand for "none".
  */
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)
