@@ -6,13 +6,15 @@ import java.rmi.RemoteException;
 import net.jini.core.entry.Entry;
 import net.jini.core.lease.Lease;
 import net.jini.core.transaction.Transaction;
+import net.jini.space.JavaSpace;
 import net.jini.space.JavaSpace05;
 
 /**
  * A FIFO queue kept in the space itself: its elements are numbered entries, and a head and a tail
  * counter entry say which number comes out next and which goes in next. Each operation takes the
  * counter it moves and writes it back within the caller's transaction, so the counter also serialises
- * the clients of one queue. With a null transaction every space operation stands on its own.
+ * the clients of one queue; a pull waits for its element with the head back in the space. With a null
+ * transaction every space operation stands on its own.
  */
 public class SpaceEntryQueue<T extends Serializable> implements EntryQueue<T> {
 
@@ -62,19 +64,26 @@ public class SpaceEntryQueue<T extends Serializable> implements EntryQueue<T> {
     @Override
     public T pull(Transaction txn, long timeout) throws RemoteException {
         try {
-            Counter head = (Counter) space.take(counter(HEAD), txn, timeout);
-            if (head == null) {
-                return null;
-            }
+            long start = System.currentTimeMillis();
             Element template = new Element();
             template.queueName = queueName;
-            template.position = head.value;
-            Element next = (Element) space.take(template, txn, timeout);
-            if (next != null) {
-                head.value++;
-            }
-            space.write(head, txn, Lease.FOREVER);
-            return next != null ? (T) next.element : null;
+            do {
+                Counter head = (Counter) space.take(counter(HEAD), txn, timeLeft(timeout, start));
+                if (head == null) {
+                    return null;
+                }
+                template.position = head.value;
+                Element next = (Element) space.takeIfExists(template, txn, JavaSpace.NO_WAIT);
+                if (next != null) {
+                    head.value++;
+                }
+                space.write(head, txn, Lease.FOREVER);
+                if (next != null) {
+                    return (T) next.element;
+                }
+                // The element at the head is not there yet: wait for it with the head back in the space.
+            } while (space.read(template, txn, timeLeft(timeout, start)) != null);
+            return null;
         } catch (RemoteException e) {
             throw e;
         } catch (Exception e) {
@@ -110,6 +119,10 @@ public class SpaceEntryQueue<T extends Serializable> implements EntryQueue<T> {
         } catch (Exception e) {
             throw new RemoteException("Failed to size queue " + queueName, e);
         }
+    }
+
+    private static long timeLeft(long timeout, long start) {
+        return Math.max(JavaSpace.NO_WAIT, timeout - (System.currentTimeMillis() - start));
     }
 
     private Counter counter(String end) {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import com.dortanex.infrastructure.LiveServices;
 import com.dortanex.infrastructure.jini.space.component.conduit.impl.SimpleEntryConduitTest.Ask;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import net.jini.core.transaction.Transaction;
 import net.jini.core.transaction.TransactionFactory;
 
@@ -55,5 +58,26 @@ public class EntryQueueTest extends LiveServices {
         assertEquals("1", second.pull(null, 1000).v);
         assertEquals("2", first.pull(null, 1000).v);
         assertNull(factory.obtainQueue(String.class, space, null).pull(null, 100));
+    }
+
+    @Test
+    public void aWaitingPullLeavesTheQueueToAClientThatObtainsItMeanwhile() throws Exception {
+        EntryQueue<String> waiting = factory.obtainQueue(String.class, space, null);
+        waiting.push("before", null);
+        assertEquals("before", waiting.pull(null, 1000));
+        CompletableFuture<String> pulled = CompletableFuture.supplyAsync(() -> {
+            try {
+                return waiting.pull(null, 5000);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(500);
+        EntryQueue<String> other = factory.obtainQueue(String.class, space, null);
+        other.push("first", null);
+        other.push("second", null);
+        assertEquals("first", pulled.get(10, TimeUnit.SECONDS));
+        assertEquals(1, other.getSize());
+        assertEquals("second", other.pull(null, 1000));
     }
 }
