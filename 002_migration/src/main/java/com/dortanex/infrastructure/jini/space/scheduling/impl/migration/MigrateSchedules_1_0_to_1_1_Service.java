@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 
 import net.jini.core.lease.LeaseDeniedException;
 import net.jini.core.transaction.Transaction;
+import net.jini.space.JavaSpace;
 import net.jini.space.JavaSpace05;
 
 import org.rioproject.associations.Association;
@@ -57,14 +58,20 @@ public class MigrateSchedules_1_0_to_1_1_Service {
 
                 logger.info("Taking schedules");
                 // The template is a default-constructed entry, so it matches every
-                // ActivelyScheduledEventPublication in the space. Both limits are Long.MAX_VALUE,
-                // so the call takes every match and waits without bound while none exists.
-                Collection<ActivelyScheduledEventPublication> schedules = space.getService().take(
+                // ActivelyScheduledEventPublication in the space. The first take waits without bound
+                // while none exists; one take may hand back only some of the matches, so the takes go
+                // on, without waiting, until one comes back empty.
+                Collection<ActivelyScheduledEventPublication> schedules = new ArrayList<>();
+                Collection<ActivelyScheduledEventPublication> taken = space.getService().take(
                         templates,
                         transactionInfo.transaction,
                         Long.MAX_VALUE,
                         Long.MAX_VALUE
                 );
+                while (!taken.isEmpty()) {
+                    schedules.addAll(taken);
+                    taken = space.getService().take(templates, transactionInfo.transaction, JavaSpace.NO_WAIT, Long.MAX_VALUE);
+                }
                 logger.info("Took " + schedules.size() + " schedule(s)");
 
                 List<ActivelyScheduledEventPublication> newSchedules = reconstruct(schedules);

@@ -31,11 +31,17 @@ public class MigrateSchedules_1_0_to_1_1_ServiceTest {
         public String dropped = "1.0";
     }
 
+    /**
+     * More than one take hands back.
+     */
+    private static final int SCHEDULES = 150;
+
     @Test
     public void everyScheduleIsRebuiltKeepingItsRequest() throws Exception {
         try (LocalRiverServices services = new LocalRiverServices()) {
             JavaSpace05 space = services.startSpace();
-            for (String id : new String[]{"a", "b", "c"}) {
+            for (int n = 0; n < SCHEDULES; n++) {
+                String id = "s" + n;
                 OldSchedule schedule = new OldSchedule();
                 schedule.scheduleRequest = new Request();
                 schedule.scheduleRequest.id = id;
@@ -50,11 +56,12 @@ public class MigrateSchedules_1_0_to_1_1_ServiceTest {
             migration.start();
 
             long deadline = System.currentTimeMillis() + 15000;
-            while (space.readIfExists(new OldSchedule(), null, 0) != null || countSchedules(space) != 3) {
+            while (space.readIfExists(new OldSchedule(), null, 0) != null || countSchedules(space) != SCHEDULES) {
                 assertTrue("migration did not finish", System.currentTimeMillis() < deadline);
                 Thread.sleep(50);
             }
-            for (String id : new String[]{"a", "b", "c"}) {
+            for (int n = 0; n < SCHEDULES; n++) {
+                String id = "s" + n;
                 ActivelyScheduledEventPublication template = new ActivelyScheduledEventPublication();
                 template.scheduleRequestId = id;
                 ActivelyScheduledEventPublication migrated = (ActivelyScheduledEventPublication) space.read(template, null, 0);
