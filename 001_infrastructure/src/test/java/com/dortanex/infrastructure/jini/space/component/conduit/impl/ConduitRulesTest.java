@@ -90,6 +90,11 @@ public class ConduitRulesTest {
         assertThrows(IllegalArgumentException.class, () -> OutputNormaliser.normaliseEntries("x"));
     }
 
+    public static class Resettable extends Ask {
+        public void getReset() {
+        }
+    }
+
     private static List<EntryModel> inputs(String binding) {
         EntryModel first = new TakeEntryModel();
         first.setId("ask");
@@ -114,6 +119,8 @@ public class ConduitRulesTest {
                      () -> BindingUtility.updateBindings(1, new Entry[]{new Ask(), new Leased()}, pulled, inputs("leaseFor = ask.v"), null));
         assertThrows(InvalidTemplateException.class,
                      () -> BindingUtility.updateBindings(1, templates, pulled, inputs("no binding here"), null));
+        assertThrows(InvalidTemplateException.class,
+                     () -> BindingUtility.updateBindings(1, templates, new Entry[]{new Resettable(), null}, inputs("v = ask.reset"), null));
     }
 
     public static class Producers {

@@ -176,7 +176,7 @@ public class BindingUtility {
                 try {
                     Method getter = ctx.getClass().getMethod(toGetterName(prop));
                     if (getter.getReturnType().equals(void.class))
-                        throw new NoSuchMethodError("non-void " + getter.getName());
+                        throw new NoSuchMethodException("non-void " + getter.getName());
                     ctx = getter.invoke(ctx, noParams);
 
                 } catch (NoSuchMethodException | SecurityException em) {
