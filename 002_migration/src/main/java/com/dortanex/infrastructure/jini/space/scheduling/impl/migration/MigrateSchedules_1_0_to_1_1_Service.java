@@ -87,6 +87,7 @@ public class MigrateSchedules_1_0_to_1_1_Service {
                 // the rebuilt ones are written with them.
                 transactionInfo.transaction.commit();
             } catch (Exception e) {
+                logger.error("Migration failed (rolling back): " + e.getMessage(), e);
                 try {
                     // Aborting returns the taken entries to the space unchanged.
                     transactionInfo.transaction.abort();
