@@ -18,7 +18,7 @@ public class RetryDelayer {
 	/**
 	 * Sleeps on every maxNumberOfIterations-th call, then resets the count. With the defaults that
 	 * is 5000 ms after every fourth call. If interrupted, the count is not reset, so the next call
-	 * sleeps again.
+	 * sleeps again, and the thread's interrupt status is set again for the caller to see.
 	 */
 	public void indicateRetry () {
 		currentNumberOfIterations ++;
@@ -28,6 +28,7 @@ public class RetryDelayer {
 				currentNumberOfIterations = 0;
 				} 
 			catch (InterruptedException e)  { 
+				Thread.currentThread().interrupt();
 				return;
 				}
 		}

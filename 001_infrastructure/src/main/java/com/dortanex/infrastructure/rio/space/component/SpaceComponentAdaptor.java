@@ -116,8 +116,10 @@ public abstract class SpaceComponentAdaptor<T> {
 				}
 			}
 		} catch (Exception e) {
-			// Any failure is logged here and not rethrown to the caller.
+			// A failure is logged and rethrown, so the caller does not advertise a worker that never
+			// runs.
 			logger.error("Failed to start worker " + spaceComponent + ": " + e.getMessage(), e);
+			throw new RuntimeException("Failed to start worker " + spaceComponent, e);
 		}
 	}
 
@@ -213,6 +215,8 @@ public abstract class SpaceComponentAdaptor<T> {
 					logger.debug("Stopping Quartz scheduler");
 					// shutdown(true) waits for running jobs to finish.
 					scheduler.get().shutdown(true);
+					// A shut-down scheduler cannot start again: the next advertise builds a new one.
+					scheduler.set(null);
 				} else {
 					logger.warn("Quartz scheduler has already been stopped");
 				}
@@ -227,10 +231,11 @@ public abstract class SpaceComponentAdaptor<T> {
 		// getAndSet(null) makes the stop sequence run at most once. Later calls only notify
 		// PostUnAdvertise.
 		EntryConduit conduit = conduitReference.getAndSet(null);
+		// The scheduler shuts down, waiting for jobs, before the conduit stops; also when a failed
+		// start left it running with no conduit.
+		stopSchedulingServices();
 		if (conduit != null) {
 			logger.info("Stopping worker: " + this.spaceComponent.getClass().getName());
-			// The scheduler shuts down, waiting for jobs, before the conduit stops.
-			stopSchedulingServices();
 			conduit.stop();
 			try {
 				logger.debug("De-registering watches for: " + spaceComponent);

@@ -1,5 +1,6 @@
 package com.dortanex.infrastructure.rio.space.tools;
 
+import com.dortanex.infrastructure.jini.space.RetryDelayer;
 import com.dortanex.infrastructure.jini.space.component.conduit.impl.LeaseTimeCalculator;
 
 import java.rmi.RemoteException;
@@ -18,6 +19,7 @@ import net.jini.space.JavaSpace05;
 import org.rioproject.associations.Association;
 import org.rioproject.associations.AssociationProxyUtil;
 import org.rioproject.bean.PreAdvertise;
+import org.rioproject.bean.PreDestroy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,8 +34,9 @@ public class TransactionalEntryTransporter {
 		executorService.submit(new Runnable() {
 			@Override
 			public void run() {
+				RetryDelayer retryDelayer = new RetryDelayer();
 				try {
-					while (true) {
+					while (!executorService.isShutdown()) {
 						logger.debug("Obtaining transaction");
 						// Each pass opens a new transaction with the longest lease that can be
 						// requested.
@@ -65,6 +68,20 @@ public class TransactionalEntryTransporter {
 							} catch (Exception ae) {
 								logger.error("Failed to abort transaction", ae);
 							}
+						} catch (RemoteException e) {
+							// The take or write failed, or stop interrupted it: aborting returns the entry to the
+							// source, and the next pass tries again.
+							if (executorService.isShutdown()) {
+								logger.warn("Migration interrupted");
+							} else {
+								logger.error("Migration failed: " + e.getMessage(), e);
+							}
+							try {
+								tc.transaction.abort();
+							} catch (Exception ae) {
+								logger.error("Failed to abort transaction", ae);
+							}
+							retryDelayer.indicateRetry();
 						} catch (InterruptedException e) {
 							logger.warn("Migration interrupted");
 							break;
@@ -75,6 +92,12 @@ public class TransactionalEntryTransporter {
 				}
 			}
 		});
+	}
+
+	@PreDestroy
+	public void stop() {
+		// This interrupts the moving thread, which may still be waiting in take.
+		executorService.shutdownNow();
 	}
 
 	public void setToSpace(Association<JavaSpace05> toSpace) {

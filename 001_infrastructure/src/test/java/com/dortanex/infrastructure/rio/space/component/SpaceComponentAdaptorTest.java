@@ -1,6 +1,7 @@
 package com.dortanex.infrastructure.rio.space.component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dortanex.infrastructure.LiveServices;
@@ -22,6 +23,7 @@ import net.jini.core.transaction.server.TransactionManager;
 import net.jini.space.JavaSpace05;
 
 import org.junit.Test;
+import org.quartz.Scheduler;
 import org.rioproject.bean.Initialized;
 import org.rioproject.bean.PostUnAdvertise;
 import org.rioproject.bean.PreAdvertise;
@@ -91,16 +93,14 @@ public class SpaceComponentAdaptorTest extends LiveServices {
         }
     }
 
-    private ServiceBeanContext deploy(WorkerBean bean, String name, Map<String, Object> parameters) {
+    private void deploy(WorkerBean bean, ServiceBeanContext context, Map<String, Object> parameters) {
         bean.setSpace(new DirectAssociation<JavaSpace05>(space));
         bean.setTransactionManager(new DirectAssociation<TransactionManager>(transactionManager));
-        ServiceBeanContext context = new ServiceBeanContext(name);
         bean.setServiceBeanContext(context);
         bean.setConfigurationParameters(parameters);
         bean.initialized();
         bean.started();
         bean.startWorker();
-        return context;
     }
 
     private static Map<String, Object> parameters(String key, Object value) {
@@ -114,7 +114,8 @@ public class SpaceComponentAdaptorTest extends LiveServices {
     public void beanInjectsParametersForwardsLifecycleAndRunsTheConduit() throws Exception {
         Worker worker = new Worker();
         WorkerBean bean = new WorkerBean(worker);
-        ServiceBeanContext context = deploy(bean, "adapted", parameters("loudly", "true"));
+        ServiceBeanContext context = new ServiceBeanContext("adapted");
+        deploy(bean, context, parameters("loudly", "true"));
         assertEquals(3, context.getWatchRegistry().fetch().length);
         space.write(new Ask("there"), null, 60000);
         await("answer", 15000, () -> present(space, new Reply("Hi there!")));
@@ -131,15 +132,27 @@ public class SpaceComponentAdaptorTest extends LiveServices {
         schedule.put("cronSchedule", "* * * * * ?");
         schedule.put("populateEntryWith", "{\"v\":\"tick\"}");
         WorkerBean bean = new WorkerBean(new Worker());
-        deploy(bean, "scheduled", parameters("@schedule answer as every second", schedule));
+        deploy(bean, new ServiceBeanContext("scheduled"), parameters("@schedule answer as every second", schedule));
         await("scheduled answer", 15000, () -> present(space, new Reply("Hi tick")));
+        bean.stopConduit();
+        space.take(Arrays.asList(new Ask(), new Reply()), null, 0, Long.MAX_VALUE);
+        bean.startWorker();
+        await("scheduled answer after advertising again", 15000, () -> present(space, new Reply("Hi tick")));
         bean.stopConduit();
 
         WorkerBean badlyScheduled = new WorkerBean(new Worker());
-        ServiceBeanContext context = deploy(badlyScheduled, "badly scheduled",
-                                            parameters("@schedule answer as never", "every second"));
+        ServiceBeanContext context = new ServiceBeanContext("badly scheduled");
+        assertThrows(RuntimeException.class, () -> deploy(badlyScheduled, context,
+                                                          parameters("@schedule answer as never", "every second")));
         assertEquals(0, context.getWatchRegistry().fetch().length);
         assertTrue(logged().contains("Failed to start worker"));
         badlyScheduled.stopConduit();
+
+        WorkerBean missingMethod = new WorkerBean(new Worker());
+        assertThrows(RuntimeException.class, () -> deploy(missingMethod, new ServiceBeanContext("missing method"),
+                                                          parameters("@schedule absent as never", schedule)));
+        Scheduler scheduler = missingMethod.scheduler.get();
+        missingMethod.stopConduit();
+        assertTrue(scheduler.isShutdown());
     }
 }

@@ -171,7 +171,12 @@ public class SimpleEntryBivalve implements EntryBiValve {
                                 asylum.commitBecauseOf(e);
                                 try {
                                     tc.transaction.commit();
-                                } catch (Exception ignored) {}
+                                } catch (Exception commitFailure) {
+                                    logger.error("Failed to commit transaction, aborting it", commitFailure);
+                                    try {
+                                        tc.transaction.abort();
+                                    } catch (Exception ignored) {}
+                                }
                             } catch (Exception e) {
                                 logger.error("Failed to invoke worker " + getWorkerDisplayName(), e);
                                 try {
@@ -274,7 +279,8 @@ public class SimpleEntryBivalve implements EntryBiValve {
             } catch (UnusableEntryException e) {
                 // Earlier taken inputs are written back inside the same transaction with a freshly
                 // calculated lease. The caller commits, so those entries survive. Read inputs were
-                // never removed and are skipped. A failed write-back is only logged.
+                // never removed and are skipped. A failed write-back is thrown instead, so the caller
+                // aborts and no taken entry is lost.
                 for (int p = i - 1; p >= 0; p--) {
                     try {
                         if (inputs.get(p) instanceof TakeEntryModel) {
@@ -285,7 +291,8 @@ public class SimpleEntryBivalve implements EntryBiValve {
                         }
                     } catch (Exception returnFailure) {
                         logger.error("Failed to return Entry back to space (because of a subsequent UnusableEntryException): "
-                                     + e, e);
+                                     + returnFailure, returnFailure);
+                        throw returnFailure;
                     }
                 }
                 throw e;

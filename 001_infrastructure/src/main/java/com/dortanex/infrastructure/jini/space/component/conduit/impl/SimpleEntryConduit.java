@@ -63,7 +63,8 @@ public class SimpleEntryConduit implements EntryConduit {
 
     /**
      * Opens valves in insertion order and stops at the first failure. stop() then closes every
-     * valve, including ones never opened; their close failures are only logged.
+     * valve, including ones never opened; their close failures are only logged. The failure is then
+     * thrown, so start does not return as if the conduit ran.
      */
     private void openValves() {
         EntryBiValve failed = null;
@@ -79,6 +80,7 @@ public class SimpleEntryConduit implements EntryConduit {
         }
         if (failed != null) {
             stop();
+            throw new IllegalStateException("Failed to open: " + failed);
         }
     }
 
@@ -100,7 +102,7 @@ public class SimpleEntryConduit implements EntryConduit {
     }
 
     @Override
-    public Watch[] getWatches() {
+    public synchronized Watch[] getWatches() {
         logger.trace("Watches requested");
         return watches.toArray(new Watch[]{});
     }

@@ -36,9 +36,9 @@ public class FileDumpEntryAsylum implements EntryAsylum {
                     // directory; nothing here deletes it.
                     tempFile = File.createTempFile("partial-entry", ".ser");
                     logger.debug("Dumping unusable entry to (binary): " + tempFile.getPath());
-                    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(tempFile));
-                    oos.writeObject(e.partialEntry);
-                    oos.close();
+                    try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(tempFile))) {
+                        oos.writeObject(e.partialEntry);
+                    }
                     logger.info("Partial, unusable entry dumped to (binary): " + tempFile.getPath());
 
                 } catch(IOException ex) {
