@@ -98,7 +98,7 @@ public abstract class SpaceComponentAdaptor<T> {
 					new SimpleEntryConduit(serviceBeanContext.getServiceElement().getName()));
 			if (conduitReference.get() != null) {
 				logger.debug("Starting worker: " + this.serviceBeanContext.getServiceElement().getName());
-				conduitReference.get().start(spaceComponent, (JavaSpace05) this.space.getService(),
+				conduitReference.get().start(spaceComponent, this.space.getService(),
 						transactionManager.getService(), parameters);
 				logger.info("Started worker: " + this.serviceBeanContext.getServiceElement().getName());
 			}
@@ -149,7 +149,7 @@ public abstract class SpaceComponentAdaptor<T> {
 					Class clazz = determineRequestParameterForWorkerMethod(getSpaceComponent(), instruction);
 					JobDataMap jobDataMap = new JobDataMap();
 					jobDataMap.putAll(buildScheduledEntryJobDataMap(instruction,
-							(JavaSpace05) this.space.getService(), clazz));
+							this.space.getService(), clazz));
 					JobDetail jobDetail = JobBuilder.newJob(PublishEntry.class)
 							.withIdentity(instruction.getScheduleName(),
 									this.serviceBeanContext.getServiceElement().getName())

@@ -390,8 +390,7 @@ public class SimpleEntryBivalve implements EntryBiValve {
             // Validates against the default group.
             Set<ConstraintViolation<Entry>> violations = validator.validate(entry, new Class<?>[]{});
             if (!violations.isEmpty()) {
-                InvalidEntriesException signal = new InvalidEntriesException(violations);
-                throw signal;
+                throw new InvalidEntriesException(violations);
             }
         }
     }
@@ -407,8 +406,7 @@ public class SimpleEntryBivalve implements EntryBiValve {
 
     @Override
     public Watch[] getWatches() {
-        Watch[] watches = {executionTime, invocations, failures};
-        return watches;
+        return new Watch[] {executionTime, invocations, failures};
     }
 
     public TransactionManager getTransactionManager() {

@@ -40,7 +40,7 @@ public class EntryConduitLogging {
     private static String renderEntryLine(Entry object, ActionType actionType, int objNameMaxLen) {
         long leaseMs = LeaseTimeCalculator.calculateLeaseTime(object);
         // leases longer than half of Long.MAX_VALUE are shown as unlimited
-        String lease = 4611686018427387903L < leaseMs ? "forever" : (leaseMs / 60000) + "min";
+        String lease = Long.MAX_VALUE / 2 < leaseMs ? "forever" : (leaseMs / 60000) + "min";
 
         // Consumed lines omit the lease. String.format ignores the extra lease argument then.
         return String.format("\n ~%s %-" + objNameMaxLen + "s %s %s" + (!actionType.equals(ActionType.consumed) ? " @%s" : ""),
@@ -57,8 +57,7 @@ public class EntryConduitLogging {
      */
     private static Object trimTo(String s, int len) {
         if (s!=null && s.length()>len) {
-            String t = s.substring(0, len-1) + "\u2026";
-            return t;
+            return s.substring(0, len-1) + "\u2026";
         } else {
             return s;
         }
